@@ -1,0 +1,6 @@
+package com.syrovo.suite
+
+/**
+ * Three slots, so validSlot accepts only 1, 2 and 3.
+ */
+case class Cabfortin     (dev:DeviceProxy,hello:AckChunk) extends TargetModel(dev,hello,3)
