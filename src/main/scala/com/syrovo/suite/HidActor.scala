@@ -235,6 +235,7 @@ class HidActor extends Actor with HidServicesListener {
               }
             }
       }))
+      .filter(_ != FallBackModel)
       .filter(t => !dev_map.contains(t.serial))
       .flatMap({ tm =>
         dev_map.put(tm.serial,tm)
@@ -283,7 +284,7 @@ class HidActor extends Actor with HidServicesListener {
     underUpgrade = Some(tm)
   }
 
-  def cancelUpgrade = {
+  def cancelUpgrade() = {
     underUpgrade = None
   }
 
@@ -339,7 +340,7 @@ object HidActor {
   val max_buffer: Int = 4096
   case object HelloMsg {
     // handshake query sent to a newly attached device
-    def apply(): RiffContainer.ProtocolMessage = List(ConnectQuery())
+    def apply(): RiffContainer.ProtocolMessage = List(ConnectQuery.apply)
   }
   case object TestProtocol
   case object ServerConnected

@@ -32,9 +32,9 @@ case class RiffHeader (chunk_size : Long) extends Chunk[RiffHeader] {
     ("chunk_size"   | uint32L) ::
     ("format_id"    | fixedSizeBytes(4, constant(ascii.encode("DARK").require)) )
 
-  implicit val codec = baseCodec.as[RiffHeader]
+  implicit val codec : Codec[RiffHeader] = baseCodec.as[RiffHeader]
 
-  implicit val discriminator = Discriminator[Chunk[_],RiffHeader,Int](3)
+  implicit val discriminator : Discriminator[Chunk[_],RiffHeader,Int] = Discriminator[Chunk[_],RiffHeader,Int](3)
 }
 
 object RiffHeader {
@@ -78,10 +78,10 @@ case class ProtocolChunk (
     ("param3"       | uint16L ) ::
     ("param4"       | uint16L )
 
-  implicit val codec = baseCodec.as[ProtocolChunk]
+  implicit val codec : Codec[ProtocolChunk] = baseCodec.as[ProtocolChunk]
   override def chunk_size : Long = 16
 
-  implicit val discriminator = Discriminator[Chunk[_],ProtocolChunk,Int](4)
+  implicit val discriminator : Discriminator[Chunk[_],ProtocolChunk,Int] = Discriminator[Chunk[_],ProtocolChunk,Int](4)
 }
 
 object TestProtocol {
@@ -157,11 +157,11 @@ case class ChecksumChunk (
     ("chunk_size"   | fixedSizeBytes(4, constant(uint32L.encode(chunk_size).require)) ) ::
     ("crc"          | uint32L)
 
-  implicit val codec = baseCodec.as[ChecksumChunk]
+  implicit val codec : Codec[ChecksumChunk] = baseCodec.as[ChecksumChunk]
 
   override def chunk_size : Long = 4
 
-  implicit val discriminator = Discriminator[Chunk[_],ChecksumChunk,Int](5)
+  implicit val discriminator : Discriminator[Chunk[_],ChecksumChunk,Int] = Discriminator[Chunk[_],ChecksumChunk,Int](5)
 }
 
 object ChecksumChunk {
@@ -192,12 +192,12 @@ case class EncryptionChunk (len_msgs : Int, iv : BitVector) extends Chunk[Encryp
     ("iv"           | scodec.codecs.bits(128) ) ::
     ("pad"          | fixedSizeBytes(2,constant(ByteVector.fromValidHex("0000"))) )
 
-  implicit val codec = baseCodec.as[EncryptionChunk]
+  implicit val codec : Codec[EncryptionChunk] = baseCodec.as[EncryptionChunk]
   /**
    * 20 = 2 (len_msgs) + 16 (iv) + 2 (pad). The iv must be exactly 128 bits to encode.
    */
   override def chunk_size : Long = 20L
-  implicit val discriminator = Discriminator[Chunk[_],EncryptionChunk,Int](6)
+  implicit val discriminator : Discriminator[Chunk[_],EncryptionChunk,Int] = Discriminator[Chunk[_],EncryptionChunk,Int](6)
 }
 
 //=======================================================================================
@@ -212,12 +212,12 @@ case class QueryChunk(protocol_id: String, param: Long) extends Chunk[QueryChunk
     ("protocol_id"  | fixedSizeBytes(4, ascii) ) ::
     ("param"        | uint32L )
 
-  implicit val codec = baseCodec.as[QueryChunk]
+  implicit val codec : Codec[QueryChunk] = baseCodec.as[QueryChunk]
   /**
    * 8 = 4-byte protocol id + 4-byte param.
    */
   override def chunk_size : Long = 8L
-  implicit val discriminator = Discriminator[Chunk[_],QueryChunk,Int](7)
+  implicit val discriminator : Discriminator[Chunk[_],QueryChunk,Int] = Discriminator[Chunk[_],QueryChunk,Int](7)
 }
 
 object ImpulseDataQuery {
@@ -257,9 +257,9 @@ case class DataChunk (
     variableSizeBytesLong( ("chunk_size"   | uint32L),
                            ("data"         | bytes) )
 
-  implicit val codec = baseCodec.as[DataChunk]
+  implicit val codec : Codec[DataChunk] = baseCodec.as[DataChunk]
 
-  implicit val discriminator = Discriminator[Chunk[_],DataChunk,Int](8)
+  implicit val discriminator : Discriminator[Chunk[_],DataChunk,Int] = Discriminator[Chunk[_],DataChunk,Int](8)
 
   def chunk_size : Long = data.length
 }
@@ -287,9 +287,9 @@ case class AckChunk (
     ("protocol_id"  | fixedSizeBytes(4,ascii) ) ::
     ("param"        | uint32L )
 
-  implicit val codec = baseCodec.as[AckChunk]
+  implicit val codec : Codec[AckChunk] = baseCodec.as[AckChunk]
 
-  implicit val discriminator = Discriminator[Chunk[_],AckChunk,Int](9)
+  implicit val discriminator : Discriminator[Chunk[_],AckChunk,Int] = Discriminator[Chunk[_],AckChunk,Int](9)
 }
 
 object AckChunk {
@@ -555,14 +555,14 @@ case class CompressorChunk(
     ("hpg"          | vectorOfN(provide(3), floatL) ) ::
     ("tbl"          | vectorOfN(provide(75), floatL) )
 
-  implicit val codec = baseCodec.as[CompressorChunk]
+  implicit val codec : Codec[CompressorChunk] = baseCodec.as[CompressorChunk]
 
   /**
    * 336 = (3 + 3 + 3 + 75) * 4 bytes.
    */
   override def chunk_size : Long = 336L
 
-  implicit val discriminator = Discriminator[Chunk[_],CompressorChunk,Int](9)
+  implicit val discriminator : Discriminator[Chunk[_],CompressorChunk,Int] = Discriminator[Chunk[_],CompressorChunk,Int](9)
 }
 
 object CompressorChunk {
