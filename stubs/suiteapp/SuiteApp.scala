@@ -9,12 +9,15 @@ import akka.http.scaladsl.server.Directives._
 import akka.stream.OverflowStrategy
 import akka.stream.scaladsl.{Flow, Sink, Source}
 
+import scala.concurrent.Await
+import scala.concurrent.duration._
+
 object SuiteApp {
   val PORT = 33203
 
   /**
-   * Serves the WebSocket, hands each text message received to received, and returns what sends
-   * a text message to the newest connection.
+   * Serves the WebSocket, hands each text message received to received, and returns, once it
+   * listens, what sends a text message to the newest connection.
    */
   def serve(received: String => Unit)(implicit system: ActorSystem): String => Unit = {
     @volatile var client: Option[ActorRef] = None
@@ -26,7 +29,8 @@ object SuiteApp {
       case m: TextMessage => m.textStream.runFold("")(_ + _).foreach(received)(system.dispatcher)
       case _ =>
     }
-    Http().newServerAt("localhost", PORT).bind(handleWebSocketMessages(Flow.fromSinkAndSource(incoming, outgoing)))
+    val binding = Http().newServerAt("localhost", PORT).bind(handleWebSocketMessages(Flow.fromSinkAndSource(incoming, outgoing)))
+    Await.ready(binding, 10.seconds)
     text => client.foreach(_ ! text)
   }
 
