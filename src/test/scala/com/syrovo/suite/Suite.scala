@@ -29,7 +29,7 @@ object Suite {
   /** What came before the first test: the start of the program. */
   lazy val (startup, send) = {
     pedals(basePedals)
-    val send = SuiteApp.serve(text => received.put(text.parseJson.asJsObject))(ActorSystem("suiteapp"))(ActorSystem("suiteapp"))
+    val send = SuiteApp.serve(text => received.put(text.parseJson.asJsObject))(ActorSystem("suiteapp"))
     WSC.main(Array())
     val hello = next()
     Thread.sleep(1000)
