@@ -84,11 +84,11 @@ object Suite {
   def queryData(slot: Int, f: File) = s"""{"action":"QueryImpulseData","slot_num":$slot,"path":"${b64(f)}"}"""
 
   /** A decaying noise burst of signed little-endian PCM; the file and its values, interleaved. */
-  def wav(name: String, bits: Int, channels: Int, rate: Float): (File, Array[Long]) = {
+  def wav(name: String, bits: Int, channels: Int, rate: Float, level: Double = 1.0): (File, Array[Long]) = {
     val rnd = new scala.util.Random(bits)
     val frames = 3000
     val values = Array.tabulate(frames * channels) { i =>
-      ((rnd.nextDouble * 2 - 1) * math.exp(-i / (400.0 * channels)) * ((1L << (bits - 1)) - 1)).toLong
+      (level * (rnd.nextDouble * 2 - 1) * math.exp(-i / (400.0 * channels)) * ((1L << (bits - 1)) - 1)).toLong
     }
     val bytes = values.flatMap(v => (0 until bits / 8).map(b => (v >> (8 * b)).toByte))
     val af = new AudioFormat(rate, bits, channels, true, false)
