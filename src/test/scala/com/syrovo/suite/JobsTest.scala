@@ -47,7 +47,7 @@ class JobsTest {
     val (in, _) = wav("stereo24.wav", 24, 2, 48000)
     val out = new File(dir, "converted.preset")
     assertEquals("""{"status":"PresetWritten","successful":true}""".parseJson,
-      ask(s"""{"action":"ConvertToPreset","inpath":"${b64(in)}","outpath":"${b64(out)}"}"""))
+      ask(convert(b64(in), b64(out))))
     assertEquals(2040, Impulse.fromPreset(out).data.length)
   }
 
@@ -93,7 +93,7 @@ class JobsTest {
     val (in, _) = wav("mono16.wav", 16, 1, 44100)
     val converted = new File(dir, "direct.preset")
     val saved = new File(dir, "saved.preset")
-    ask(s"""{"action":"ConvertToPreset","inpath":"${b64(in)}","outpath":"${b64(converted)}"}""")
+    ask(convert(b64(in), b64(converted)))
     ask(select("SIM1"), impulse("UserImpulse", 1, "user", in))
     assertEquals("""{"status":"PresetWritten","successful":true}""".parseJson, ask(queryData(1, saved)))
     assertArrayEquals(Files.readAllBytes(converted.toPath), Files.readAllBytes(saved.toPath))

@@ -22,11 +22,10 @@ class RulesTest {
     val (in, _) = wav("mono16.wav", 16, 1, 44100)
     val text = new File(dir, "not.wav")
     Files.write(text.toPath, "no audio here".getBytes)
-    def convert(in: String, out: String) = error(s"""{"action":"ConvertToPreset","inpath":"$in","outpath":"$out"}""")
-    assertEquals(StatusErrCodes.NO_SUCH_INFILE.id, convert("%%%", b64(new File(dir, "x"))))
-    assertEquals(StatusErrCodes.NO_SUCH_OUTFILE.id, convert(b64(in), "%%%"))
-    assertEquals(StatusErrCodes.COULD_NOT_WRITE_OUT.id, convert(b64(in), b64(dir)))
-    assertEquals(StatusErrCodes.UNHANDLED_ERROR.id, convert(b64(text), b64(new File(dir, "y"))))
+    assertEquals(StatusErrCodes.NO_SUCH_INFILE.id, error(convert("%%%", b64(new File(dir, "x")))))
+    assertEquals(StatusErrCodes.NO_SUCH_OUTFILE.id, error(convert(b64(in), "%%%")))
+    assertEquals(StatusErrCodes.COULD_NOT_WRITE_OUT.id, error(convert(b64(in), b64(dir))))
+    assertEquals(StatusErrCodes.UNHANDLED_ERROR.id, error(convert(b64(text), b64(new File(dir, "y")))))
   }
 
   @Test def slotOutOfRangeForModel(): Unit = {

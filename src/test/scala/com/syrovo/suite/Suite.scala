@@ -81,6 +81,8 @@ object Suite {
   def impulse(kind: String, slot: Int, name: String, f: File) =
     s"""{"action":"$kind","extra_gain":1.0,"slot_num":$slot,"identifier":"$name","path":"${b64(f)}"}"""
 
+  def convert(in: String, out: String) = s"""{"action":"ConvertToPreset","inpath":"$in","outpath":"$out"}"""
+
   def queryData(slot: Int, f: File) = s"""{"action":"QueryImpulseData","slot_num":$slot,"path":"${b64(f)}"}"""
 
   /** A decaying noise burst of signed little-endian PCM; the file and its values, interleaved. */
