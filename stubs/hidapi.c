@@ -8,7 +8,7 @@
  *
  * In: 65-byte reports (report id 0, then 64 bytes), raw for release 0x100, else framed (flags,
  * index, 62 payload bytes). Out: the RIFF reply, unframed, 64 bytes a read. One line on stderr
- * for each message handled. */
+ * for each message handled. A firmware larger than the flash is refused with a nack. */
 #include <pthread.h>
 #include <stdint.h>
 #include <stdio.h>
@@ -39,6 +39,7 @@ struct hid_device_info {
 #define SYSCONF_LEN 512
 #define COMP_LEN 336
 #define REBOOT_SECONDS 2.0
+#define FLASH (256 * 1024)
 
 struct slot { unsigned char *data; uint32_t len, gain, conf; };
 
@@ -193,6 +194,8 @@ static void handle(hid_device *d, const unsigned char *m, size_t len)
         } else if (!memcmp(id, "comp", 4) && comp) {
             memcpy(p->comp, comp, COMP_LEN);
             p->have_comp = 1;
+        } else if (!memcmp(id, "firm", 4) && data && (p1 | p2 << 16) > FLASH) {
+            reply(d, "nack", 0, NULL, 0, 0);
         } else if (!memcmp(id, "firm", 4) && data) {
             p->firmware = realloc(p->firmware, p->firmware_len + data_len);
             memcpy(p->firmware + p->firmware_len, data, data_len);

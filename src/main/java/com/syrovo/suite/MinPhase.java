@@ -32,7 +32,7 @@ public class MinPhase {
 
 		// Folding keeps bin 0, doubles low quefrencies and zeroes everything above N/2, which
 		// makes the rebuilt response minimum phase.
-		for (int i=1;i<N/2-1;i++)
+		for (int i=1;i<N/2;i++)
 			x[i] = x[i].multiply(2.0);
 		for (int i=N/2+1; i<N; i++)
 			x[i] = new Complex(0.0,0.0);

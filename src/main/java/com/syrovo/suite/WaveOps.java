@@ -16,7 +16,10 @@ public class WaveOps {
 	/* Opens a wave file and outputs a WaveFile struct */
 	public static WaveFile get(File file) throws IllegalArgumentException, IOException, UnsupportedAudioFileException {
 	    AudioInputStream ais = AudioSystem.getAudioInputStream(file);
-	    AudioFormat af = ais.getFormat();
+	    AudioFormat af;
+	    float [] samples;
+	    try {
+	    af = ais.getFormat();
 	    if (af.getChannels() != 1 && af.getChannels() != 2){
 	    	System.out.println("WaveSequenceIterator: Channels != 1 or 2");
 	    	throw new IllegalArgumentException("unsupported channel number");
@@ -28,7 +31,7 @@ public class WaveOps {
 	    byte[] bytes = new byte[(int) ais.available()];
 	    // Count of interleaved values, e.g. 16-bit stereo (frame size 4) with 4000 bytes gives 2 *
 	    // 4000 / 4 = 2000.
-	    float [] samples = new float[ (af.getChannels() * bytes.length) / af.getFrameSize() ];
+	    samples = new float[ (af.getChannels() * bytes.length) / af.getFrameSize() ];
 	    System.out.println("total len: " + samples.length);
 	    int blen;
 	    while( (blen = ais.read(bytes)) > -1){
@@ -36,7 +39,9 @@ public class WaveOps {
 	    	if (slen != samples.length)
 	    		throw new RuntimeException("read lenght missmatch");
 	    }
+	    } finally {
 	    ais.close();
+	    }
 	    
 	    // if it's stereo, for simplicity, keep only one channel 
 	    float [] out_samples;
@@ -101,6 +106,9 @@ public class WaveOps {
 				}
 			}
 			out.close();
+			// PrintWriter keeps its write errors to itself
+			if (out.checkError())
+				return -1;
 		} catch (Exception e){
 			e.printStackTrace();
 			return -1;

@@ -261,6 +261,7 @@ case class FactoryImpulse(
     }.map{ case(gainar, data) =>
       Right(Impulse(arrToInt(gainar).toInt, data))
     }.recover{
+      case _: UnsupportedImpulseFile | _: java.nio.BufferUnderflowException => Left(StatusErrCodes.UNSUPPORTED_FILE_TYPE)
       case _ => Left(StatusErrCodes.NO_SUCH_FILE)
     }.get
   }
@@ -429,6 +430,10 @@ case class UpgradeProcedureAction (
     hidActor.cancelUpgrade()
     Left(StatusErrCodes.MISSED_CHUNKS)
   }
+
+  // a chunk that fails ends the transaction before result, so the upgrade is cancelled here too
+  override def transaction(tm: TargetModel) =
+    super.transaction(tm).left.map { e => hidActor.cancelUpgrade(); e }
 }
 /*******************************************************************/
 case class SysConfAction (
@@ -583,7 +588,7 @@ case class DigiPotAction(
   override def sequence(
     tm: TargetModel
   ): StatusErrCodes.Value Either ProtocolSequence = step0 match {
-    case n if (0 to 255).contains(n) => Right(
+    case n if (0 to 255).contains(n) && (0 to 255).contains(step1) => Right(
       List(
         List(DigiPotProtocol(step0, step1)(tm))
       )

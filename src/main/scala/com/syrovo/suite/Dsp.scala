@@ -50,7 +50,7 @@ object Impulse {
             wave.samples.slice(0, 1020).reverse.map{
                 /* scale with max range of shorts */
                 _ / 1 * scala.math.pow(2.0, 15)
-            }.map(_.toShort).flatMap(Dsp.toBytes(_))
+            }.map(x => math.min(math.max(x, Short.MinValue), Short.MaxValue).toShort).flatMap(Dsp.toBytes(_))
         )
     }
     

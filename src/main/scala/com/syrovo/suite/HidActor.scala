@@ -58,7 +58,6 @@ class HidActor extends Actor with HidServicesListener {
       // The listener is registered and the service started only on the first ServerConnected. A
       // repeat connect does none of this and sends no device list.
       if (first_init) {
-        first_init = false
         hidServices.addHidServicesListener(this)
         hidServices.start()
         // Devices found by this start-up scan are not announced one by one. The whole dev_map is
@@ -71,7 +70,15 @@ class HidActor extends Actor with HidServicesListener {
               ws ! DeviceConnected(id, dev.model, dev.hardware, dev.firmware)
           })
         })
+        first_init = false
       }
+    }
+    // the listener callbacks run on hid4java's threads; their work is done here, in turn
+    case Attached(dev) => {
+      connect(dev).foreach(connected_announce)
+    }
+    case Detached(dev) => {
+      disconnect(dev)
     }
     case ServerDisconnected => {
       atExit
@@ -289,7 +296,7 @@ class HidActor extends Actor with HidServicesListener {
   }
 
   override def hidDeviceAttached(event: HidServicesEvent): Unit = {
-    connect(event.getHidDevice()).foreach(connected_announce)
+    self ! Attached(event.getHidDevice())
   }
 
   override def hidFailure(event: HidServicesEvent): Unit = {
@@ -297,7 +304,7 @@ class HidActor extends Actor with HidServicesListener {
   }
 
   override def hidDeviceDetached(event: HidServicesEvent): Unit = {
-    disconnect(event.getHidDevice())
+    self ! Detached(event.getHidDevice())
   }
 
   def atExit(): Unit = {
@@ -345,4 +352,6 @@ object HidActor {
   case object TestProtocol
   case object ServerConnected
   case object ServerDisconnected
+  case class Attached(dev: HidDevice)
+  case class Detached(dev: HidDevice)
 }

@@ -10,15 +10,15 @@ import DefaultJsonProtocol._
 case class UnknownJson(message: String) extends Exception(message)
 
 object MyJsonProtocol extends DefaultJsonProtocol {
-    // Writes an enum value as its id string; reads it back by name
+    // Writes an enum value as its id string; reads it back by id
     class EnumJsonConverter[T <: Enumeration](enu: T) extends RootJsonFormat[T#Value] {
         override def write(obj: T#Value): JsValue = JsString(obj.id.toString)
 
         override def read (json: JsValue): T#Value = {
             json match {
-                case JsString(txt) => enu.withName(txt)
-                // Input that is not a string throws DeserializationException here. An unknown name
-                // throws NoSuchElementException from withName instead.
+                case JsString(txt) => enu(txt.toInt)
+                // Input that is not a string throws DeserializationException here. An unknown id
+                // throws NoSuchElementException instead, and a non-numeric one NumberFormatException.
                 case somethingElse => throw DeserializationException(s"Expected a value from enum $enu instead of $somethingElse")
             }
         }

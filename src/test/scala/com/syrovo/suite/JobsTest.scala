@@ -1,8 +1,9 @@
 package com.syrovo.suite
 
-import java.io.File
+import java.io.{ByteArrayInputStream, File}
 import java.nio.file.Files
 import java.util.zip.Adler32
+import javax.sound.sampled.{AudioFileFormat, AudioFormat, AudioInputStream, AudioSystem}
 
 import org.junit.Assert._
 import org.junit.Test
@@ -49,6 +50,13 @@ class JobsTest {
     assertEquals("""{"status":"PresetWritten","successful":true}""".parseJson,
       ask(convert(b64(in), b64(out))))
     assertEquals(2040, Impulse.fromPreset(out).data.length)
+    // a click: its impulse is one sample of about 1.98 once normalised, which saturates
+    val click = new File(dir, "click.wav")
+    AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(Array[Byte](0, 64) ++ new Array[Byte](2000)),
+      new AudioFormat(48000, 16, 1, true, false), 1001), AudioFileFormat.Type.WAVE, click)
+    ask(convert(b64(click), b64(out)))
+    val shorts = Impulse.fromPreset(out).data.grouped(2).map(b => (b(1) << 8) | (b(0) & 0xff)).toList
+    assertEquals(32767, shorts.maxBy(v => math.abs(v)))
   }
 
   @Test def loadWavIntoSlots(): Unit = {
@@ -139,11 +147,18 @@ class JobsTest {
     tell(select("UPG1"), s"""{"action":"UpgradeAction","path":"${b64(firmware)}"}""")
     // the pedal reboots with release 0x301, and is not announced gone meanwhile
     assertEquals(("""{"status":"DeviceUpgraded","firmware":769}""".parseJson, Nil), await("DeviceUpgraded"))
+    // too big for the pedal: refused, and the pedal is no longer taken for rebooting when it goes
+    Files.write(firmware.toPath, new Array[Byte](300000))
+    assertEquals(StatusErrCodes.BAD_RESPONSE.id, error(s"""{"action":"UpgradeAction","path":"${b64(firmware)}"}"""))
+    pedals(basePedals)
+    await("DeviceDisconnected", "UPG1")
   }
 
   @Test def badInput(): Unit = {
     for (text <- Seq("not json", """{"action":"NoSuchAction"}""", """{"action":"SwitchesAction","p1":1}""", """{"status":"ImpulseOk"}"""))
       assertEquals(StatusErrCodes.UNKNOWN_JSON.id, error(text))
+    // and the error reads back as the status sent
+    assertEquals(StatusErr(StatusErrCodes.UNKNOWN_JSON), ask("not json").convertTo[Status](MyJsonProtocol.formatStatus))
   }
 
   @Test def blobHelpers(): Unit = {
