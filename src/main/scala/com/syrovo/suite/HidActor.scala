@@ -63,9 +63,11 @@ class HidActor extends Actor with HidServicesListener {
         // Devices found by this start-up scan are not announced one by one. The whole dev_map is
         // sent below instead.
         asScalaBuffer(hidServices.getAttachedHidDevices()).foreach(connect)
+        // taken here, as the reply is sent from another thread
+        val listed = dev_map.toList
         WSC.server( ws => {
           ws ! HidSystemConnected(WSC.VERSION)
-          dev_map.foreach({
+          listed.foreach({
             case (id,dev) =>
               ws ! DeviceConnected(id, dev.model, dev.hardware, dev.firmware)
           })
@@ -142,8 +144,12 @@ class HidActor extends Actor with HidServicesListener {
       WSC.server(_ ! ret)
     }
     case UpgradeAction(path) => {
-      // Re-sent to self, so it is handled after the messages already queued.
-      self ! UpgradeProcedureAction(this,path)
+      // Re-sent to self, so it is handled after the messages already queued. A file that cannot be
+      // read is answered here, as a throw would restart the actor and lose its devices.
+      Try(UpgradeProcedureAction(this,path)) match {
+        case Success(upgrade) => self ! upgrade
+        case Failure(_) => WSC.server(_ ! StatusErr(StatusErrCodes.NO_SUCH_FILE))
+      }
     }
     case GracefulShutdown() => {
       WSC.log("starting shutdown process")

@@ -147,6 +147,7 @@ class JobsTest {
     tell(select("UPG1"), s"""{"action":"UpgradeAction","path":"${b64(firmware)}"}""")
     // the pedal reboots with release 0x301, and is not announced gone meanwhile
     assertEquals(("""{"status":"DeviceUpgraded","firmware":769}""".parseJson, Nil), await("DeviceUpgraded"))
+    assertEquals(StatusErrCodes.NO_SUCH_FILE.id, error(s"""{"action":"UpgradeAction","path":"${b64(new File(dir, "none.bin"))}"}"""))
     // too big for the pedal: refused, and the pedal is no longer taken for rebooting when it goes
     Files.write(firmware.toPath, new Array[Byte](300000))
     assertEquals(StatusErrCodes.BAD_RESPONSE.id, error(s"""{"action":"UpgradeAction","path":"${b64(firmware)}"}"""))
