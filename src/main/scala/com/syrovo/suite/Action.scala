@@ -13,7 +13,7 @@ case class DeviceTimeOut(message: String) extends Exception(message)
 case class DeviceEndOfStream(message: String) extends Exception(message)
 
 case class CouldNotOpen(message: String) extends Exception(message)
-case class DeviceCountNotWrite(message: String) extends Exception(message)
+case class DeviceCouldNotWrite(message: String) extends Exception(message)
 case class UnsupportedImpulseFile(message: String) extends Exception(message)
 
 
@@ -665,7 +665,7 @@ case class QueryCompParams() extends Action {
             dec.hpg_ui.toArray,
             dec.radio_ui.toArray,
             dec.hpg.toArray,
-            dec.tb1.toArray)
+            dec.tbl.toArray)
           )
         }
         case _ => Left(StatusErrCodes.BAD_RESPONSE)

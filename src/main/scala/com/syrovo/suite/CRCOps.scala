@@ -42,28 +42,28 @@ object CRCOps {
         val BASE = 65521L /* largest prime smaller than 65536 */
         val NMAX = 5550
         var length = array.length
-        var lowerByte: Long = 1
-        var upperByte: Long = 0
+        var lowerSum: Long = 1
+        var upperSum: Long = 0
         var i = 0
         var count: Int = 0
         while(length != 0) {
             count = if (length > NMAX) NMAX else length
             length -= count
             while(count != 0) {
-                lowerByte += (array(i) & 0xFF)
-                upperByte += lowerByte
+                lowerSum += (array(i) & 0xFF)
+                upperSum += lowerSum
                 i += 1
                 count -= 1
             }
             // For example, 70000 folds to 4464 + 1*15 = 4479, which equals 70000 mod 65521.
-            lowerByte = (lowerByte & 0xffff) + (lowerByte >> 16) * 15
-            upperByte = (upperByte & 0xffff) + (upperByte >> 16) * 15
+            lowerSum = (lowerSum & 0xffff) + (lowerSum >> 16) * 15
+            upperSum = (upperSum & 0xffff) + (upperSum >> 16) * 15
         }
         // Empty input skips the loop and yields 1.
-        if(lowerByte >= BASE) lowerByte -= BASE
-        upperByte = (upperByte & 0xffff) + (upperByte >> 16) * 15
-        if(upperByte >= BASE) upperByte -= BASE
-        val crc = (upperByte << 16) | lowerByte
+        if(lowerSum >= BASE) lowerSum -= BASE
+        upperSum = (upperSum & 0xffff) + (upperSum >> 16) * 15
+        if(upperSum >= BASE) upperSum -= BASE
+        val crc = (upperSum << 16) | lowerSum
         WSC.log(crc.toString)
         crc
     }

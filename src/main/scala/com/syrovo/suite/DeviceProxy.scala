@@ -77,7 +77,7 @@ sealed class DeviceProxy(device : HidDevice) {
     if (ret < 0) {
       WSC.log("sendbytes:" + device.getLastErrorMessage)
       device.close()
-      throw DeviceCountNotWrite("sendBytes")
+      throw DeviceCouldNotWrite("sendBytes")
     }
   }
 

@@ -123,17 +123,17 @@ class HidActor extends Actor with HidServicesListener {
       val infile = Try(new File(new String(Base64.getDecoder.decode(in), "UTF-8")))
       val outfile = Try(new File(new String(Base64.getDecoder.decode(out), "UTF-8")))
       // An input error takes precedence over an output error.
-      val eith = (infile.map(Right(_)).recover({case _ => Left(StatusErrCodes.NO_SUCH_INFILE)}).get,
+      val files = (infile.map(Right(_)).recover({case _ => Left(StatusErrCodes.NO_SUCH_INFILE)}).get,
                   outfile.map(Right(_)).recover({case _ => Left(StatusErrCodes.NO_SUCH_OUTFILE)}).get) match {
         case (Left(e),_) => Left(e)
         case (Right(i),Left(o)) => Left(o)
         case (Right(i),Right(o)) => Right(i,o)
       }
-      val ret: Status = eith.right.flatMap({
+      val ret: Status = files.right.flatMap({
         case (i, _) => Dsp.convert(i)
       }).right.flatMap({ impulse =>
-        // This runs only when eith is Right, so get cannot throw.
-        val file = eith.right.get._2
+        // This runs only when files is Right, so get cannot throw.
+        val file = files.right.get._2
         // Any exception from toPreset is reported as COULD_NOT_WRITE_OUT.
         if (Try(impulse.toPreset(file)).isFailure) Left(StatusErrCodes.COULD_NOT_WRITE_OUT)
         else Right(true)

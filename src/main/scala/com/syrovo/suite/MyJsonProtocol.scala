@@ -45,14 +45,14 @@ object MyJsonProtocol extends DefaultJsonProtocol {
      * A parameterless class writes {}, so on the wire it is only {"action":"QuerySysConf"}.
      */
     implicit val fQuerySysConf: RootJsonFormat[QuerySysConf] = jsonFormat0(QuerySysConf.apply)
-    implicit val fQuerySwitchesl: RootJsonFormat[QuerySwitches] = jsonFormat0(QuerySwitches.apply)
+    implicit val fQuerySwitches: RootJsonFormat[QuerySwitches] = jsonFormat0(QuerySwitches.apply)
     implicit val fCompressorParams: RootJsonFormat[CompressorParams] = jsonFormat(CompressorParams.apply
         , "hpg_ui", "radio_ui", "hpg", "tbl")
     implicit val fQueryCompParams: RootJsonFormat[QueryCompParams] = jsonFormat0(QueryCompParams.apply)
 
     implicit val formatAction: RootJsonFormat[Action] = new RootJsonFormat[Action] {
         override def write(obj: Action): JsValue = {
-            val like = Map{"action" -> JsString(obj.productPrefix)}
+            val tag = Map{"action" -> JsString(obj.productPrefix)}
             val value: JsValue = obj match{
                 case i : UserImpulse => i.toJson
                 case i : PresetImpulse => i.toJson
@@ -65,8 +65,8 @@ object MyJsonProtocol extends DefaultJsonProtocol {
                 case i : QuerySwitches => i.toJson
                 case i : InGainAction => i.toJson
                 case i : DigiPotAction => i.toJson
-                case acmpa: CompressorParams => acmpa.toJson
-                case aqc: QueryCompParams => aqc.toJson
+                case i : CompressorParams => i.toJson
+                case i : QueryCompParams => i.toJson
                 // The match is not checked for exhaustiveness. A new Action subtype must be added
                 // both here and in read, or writing it throws UnknownJson.
                 case _ => throw UnknownJson(f"invalid action:$obj")
@@ -75,7 +75,7 @@ object MyJsonProtocol extends DefaultJsonProtocol {
             // fields. Renaming a class changes the tag it writes but not the literal matched in
             // read, so it no longer round-trips. Example: SwitchesAction(a, b, c) becomes
             // {"action":"SwitchesAction","p1":a,"p2":b,"p3":c}.
-            JsObject(like ++ value.asJsObject.fields)
+            JsObject(tag ++ value.asJsObject.fields)
         }
 
         override def read(json: JsValue): Action ={
@@ -119,7 +119,7 @@ object MyJsonProtocol extends DefaultJsonProtocol {
         override def write(obj: Status): JsValue = {
             // Statuses are tagged under "status", so one object cannot be read as both a Status
             // and an Action.
-            val like = Map{"status" -> JsString(obj.productPrefix)}
+            val tag = Map{"status" -> JsString(obj.productPrefix)}
             val value: JsValue = obj match{
                 case i : ReturnImpulseString => i.toJson
                 case i : PresetWritten => i.toJson
@@ -137,7 +137,7 @@ object MyJsonProtocol extends DefaultJsonProtocol {
                 // UnknownJson on write.
                 case _ => throw UnknownJson(f"invalid status:$obj")
             }
-            JsObject(like ++ value.asJsObject.fields)
+            JsObject(tag ++ value.asJsObject.fields)
         }
 
         override def read(json: JsValue): Status = {
@@ -171,7 +171,7 @@ object MyJsonProtocol extends DefaultJsonProtocol {
             // Commands use the same "action" key as Action. Which set of names is accepted depends
             // only on the type the caller converts to, so a Command read as an Action throws
             // UnknownJson.
-            val like = Map {"action" -> JsString(obj.productPrefix)}
+            val tag = Map {"action" -> JsString(obj.productPrefix)}
             val value: JsValue = obj match {
                 case i : DeviceSelect => i.toJson
                 case i : ForceShutdown => i.toJson
@@ -180,7 +180,7 @@ object MyJsonProtocol extends DefaultJsonProtocol {
                 case i : UpgradeAction => i.toJson
                 case _ => throw UnknownJson(f"invalid command:$obj")
             }
-            JsObject(like ++ value.asJsObject.fields)
+            JsObject(tag ++ value.asJsObject.fields)
         }
 
         override def read(json: JsValue): Command ={

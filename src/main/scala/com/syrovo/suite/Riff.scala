@@ -58,8 +58,8 @@ object RiffHeader {
 //=======================================================================================
 
 case class ProtocolChunk (
-  version     : Int,
-  model       : Int,
+  hardware    : Int,
+  firmware    : Int,
   protocol_id : String,
   param1      : Int,
   param2      : Int,
@@ -544,7 +544,7 @@ case class CompressorChunk(
   hpg_ui: Vector[Int],
   radio_ui: Vector[Int],
   hpg: Vector[Float],
-  tb1: Vector[Float]
+  tbl: Vector[Float]
 ) extends Chunk[CompressorChunk] {
 
   private val baseCodec =
