@@ -103,7 +103,6 @@ public class MinPhase {
 		
 		// Volume is measured again on the scaled samples so normgain describes dest.
 		IRVolume	info = new IRVolume(dest);
-		float p = info.peak;
 		float g = info.normgain;
 		// Capping at 100 keeps the fixed-point value within int range: 100 * 2^24 = 1677721600.
 		if (g > 100.0F)
@@ -150,7 +149,6 @@ public class MinPhase {
 		Resampler sampler = new Resampler(true, factor, factor);
 		FloatBuffer out = FloatBuffer.allocate(maxLength+2*pad);
 		sampler.process(factor, FloatBuffer.wrap(buffer), true, out);
-		int inBufferUsed = 0;
 		// The full backing array is returned, so the length is always maxLength+2*pad and
 		// unwritten entries stay zero.
 		return out.array();
@@ -160,7 +158,7 @@ public class MinPhase {
 	public static WaveFile full_minphase(WaveFile file){
 		int padding = 32;
 		// resampled.length is always 48000 + 2*32 = 48064.
-		float [] resampled = input_process(file, 48000, 48000, padding);
+		float [] resampled = input_process(file, Impulse.TARGET_SAMPLERATE(), 48000, padding);
 		if (resampled == null){
 			System.out.println("Load Error\n");
 			return null;

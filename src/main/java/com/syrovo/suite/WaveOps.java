@@ -28,7 +28,7 @@ public class WaveOps {
 		System.out.println("channels: " + af.getChannels());
 	    // available() is taken as the whole stream size. Each read must unpack to exactly
 	    // samples.length values, so data arriving over several reads throws.
-	    byte[] bytes = new byte[(int) ais.available()];
+	    byte[] bytes = new byte[ais.available()];
 	    // Count of interleaved values, e.g. 16-bit stereo (frame size 4) with 4000 bytes gives 2 *
 	    // 4000 / 4 = 2000.
 	    samples = new float[ (af.getChannels() * bytes.length) / af.getFrameSize() ];

@@ -242,8 +242,7 @@ case class FactoryImpulse(
     bb.order( ByteOrder.LITTLE_ENDIAN )
     bb.put(array)
     bb.flip
-    val j = bb.getInt
-    j
+    bb.getInt
   }
 
   override def process( file: File) = {
@@ -506,7 +505,6 @@ case class QuerySysConf() extends Action {
     )
   )
   override protected def result(res: ResponseMatrix): Either[Error, R] = {
-    val ack = res.ackChunk.get
     val data = res.dataChunk.get
     Right(
       ReturnSysConf(

@@ -18,7 +18,7 @@ import StatusErrCodes._
 case class Impulse(gain : Int, data: Array[Byte]) {
     @throws[IOException]
     def toPreset(file: File) = {
-        val bb = ByteBuffer.allocate(32 + data.length)
+        val bb = ByteBuffer.allocate(PRESET_HEADER_LEN + data.length)
         bb.order(ByteOrder.LITTLE_ENDIAN)
         /* header, 32 bytes */
         bb.putInt(0, HEADER_MAGIC_NUM)
@@ -49,7 +49,7 @@ object Impulse {
             (wave.info.normgain * (1 << 24)).toInt,
             wave.samples.slice(0, 1020).reverse.map{
                 /* scale with max range of shorts */
-                _ / 1 * scala.math.pow(2.0, 15)
+                _ * scala.math.pow(2.0, 15)
             }.map(x => math.min(math.max(x, Short.MinValue), Short.MaxValue).toShort).flatMap(Dsp.toBytes(_))
         )
     }

@@ -135,7 +135,7 @@ object InGainProtocol {
 // sets the two digipots
 object DigiPotProtocol {
   def apply(step0: Int, step1: Int)(implicit model : TargetModel)
-    = ProtocolChunk(model.pid, model.firmware, ("dpot"), step0, step1, 0, 0)
+    = ProtocolChunk(model.pid, model.firmware, "dpot", step0, step1, 0, 0)
 }
 
 // request compressor values
@@ -336,7 +336,7 @@ class ChunkTypeCodec extends Codec[ChunkType] {
     // own constant id again.
     buffer.acquire(id_size) match {
       case Left(required) =>
-        Attempt.failure(Err.insufficientBits(32, buffer.size))
+        Attempt.failure(Err.insufficientBits(id_size, buffer.size))
       case Right(b) =>
         Attempt.successful(
           DecodeResult(ChunkType(int32.decodeValue(b).require),
@@ -603,8 +603,8 @@ object CompressorChunk {
   }
 
   def fromByteData (data : Array[Byte]): CompressorChunk = {
-    // The payload must be exactly 84 * 4 = 336 bytes, i.e. the chunk without id and size.
-    require(data.length == 84 * 4)
+    // The payload must be exactly chunk_size bytes, i.e. the chunk without id and size.
+    require(data.length == chunk_size)
 
     // The id and size are prepended so the constant fields of the codec accept the raw payload.
     val encoded = (ascii.encode("comp").require ++
